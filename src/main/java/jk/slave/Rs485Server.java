@@ -72,6 +72,7 @@ public class Rs485Server extends Thread implements Runnable {
 	public Rs485Server(SlaveSite site, File dataDir) {
 		this.site = site;
 		this.dataDir = dataDir;
+		if (com == null) com = site.com;
 		hdr = new Hdr(site.meta, site.code + ":" + site.name);
 		for (byte i = 0; i < req_FixRead.length; i++)
 			req_FixRead[i] = encFixRead(i);
@@ -462,9 +463,9 @@ public class Rs485Server extends Thread implements Runnable {
 
 	// 保存机组记录到数据文件
 	boolean wk_save_dat(int mcuNo, long time) {
-		// Name is code in hex, unit number, year and month of the record time, and record length,
-		// giving one file per unit per month.
-		String fn = String.format("%1$04x-%2$02x-%3$tY%3$tm.r%5$02x",
+		// Name is the site code, unit number in hex, year and month of the record time, and record
+		// length in hex, giving one file per unit per month.
+		String fn = String.format("%1$s-%2$02x-%3$tY%3$tm.r%4$02x",
 				site.code, mcuNo, time, hdr.rlen);
 		File datFile = new File(dataDir, fn);
 		try {
@@ -699,23 +700,23 @@ public class Rs485Server extends Thread implements Runnable {
 							for (byte[] llj : lljMeta) {
 								// Meter entries whose stored byte equals this unit are read after
 								// its fixed read; -1 remains when the meter read throws.
-								if (llj[1] != jzdz)
+								if (llj[0] != jzdz)
 									continue;
 								Thread.currentThread().sleep(delayMills);
 								int ll = -1;
 								try {
 									switch (llj[2]) {
 									case 1:
-										ll = LljUtil.tx485_read_SsLl_P2(serialPort, llj[0]);
+										ll = LljUtil.tx485_read_SsLl_P2(serialPort, llj[1]);
 										break;
 									default:
-										ll = LljUtil.tx485_read_SsLl_MBmag(serialPort, llj[0]);
+										ll = LljUtil.tx485_read_SsLl_MBmag(serialPort, llj[1]);
 									}
 								} catch (Exception e) {
-									CommPortUtil.log.info("{}机组流量异常={}:" + e.getMessage(), llj[1], ll);
+									CommPortUtil.log.info("{}机组流量异常={}:" + e.getMessage(), llj[0], ll);
 								}
-								CommPortUtil.log.info("{}机组流量={}", llj[1], ll);
-								site.zl[llj[1] - 1][1] = ll;
+								CommPortUtil.log.info("{}机组流量={}", llj[0], ll);
+								site.zl[llj[0] - 1][1] = ll;
 
 								break;
 							}
@@ -725,30 +726,31 @@ public class Rs485Server extends Thread implements Runnable {
 							if (jzdz == 1)
 								for (byte[] llj : lljMeta) {
 									log.info("读取总流量..{}..{},{},{}..", jzdz, llj[0], llj[1], llj[2]);
-									if (llj[1] != 0)
+									if (llj[0] != 0)
 										continue;
 									Thread.currentThread().sleep(delayMills);
 									int ll = -1;
 									try {
 										switch (llj[2]) {
 										case 1:
-											ll = LljUtil.tx485_read_SsLl_P2(serialPort, llj[0]);
+											ll = LljUtil.tx485_read_SsLl_P2(serialPort, llj[1]);
 											log.info("读取总流量..tx485_read_SsLl_P2...");
 											break;
 										default:
 											log.info("读取总流量..tx485_read_SsLl_MBmag...");
-											ll = LljUtil.tx485_read_SsLl_MBmag(serialPort, llj[0]);
+											ll = LljUtil.tx485_read_SsLl_MBmag(serialPort, llj[1]);
 										}
 									} catch (Exception e) {
-										CommPortUtil.log.info("{}机组流量异常={}:" + e.getMessage(), llj[1], ll);
+										CommPortUtil.log.info("{}机组流量异常={}:" + e.getMessage(), llj[0], ll);
 									}
-									CommPortUtil.log.info("{}机组流量={}", llj[1], ll);
+									CommPortUtil.log.info("{}机组流量={}", llj[0], ll);
 									for (int j = 0; j < site.areaCount; j++)
 										site.zl[j][14] = ll;
 
 									break;
 								}
 						}
+						this.wk_save_dat(jzdz, site.zlTime[i]);
 					}
 
 					// A pending command toggles the unit's kztKg bit from its current sOn state

@@ -65,6 +65,15 @@ public class JkSlaverTest
     assertEquals("110", Rig.redis(j -> j.get("fzsj:t1:gw10")));
     assertEquals("-2", Rig.redis(j -> j.get("fzsj:t1:hy21")));
     assertTrue(Rig.redis(j -> j.hexists("fzlive", "t1")));
+    // Redis stops for longer than an upload period; once it is back, live data is uploaded again
+    // (the saved keys keep their expiry time, so a ttl over 55 s means a new upload)
+    Rig.redis(j -> {
+      j.save();
+      return j.shutdown();
+    });
+    Thread.sleep(6000);
+    Rig.startRedis();
+    Rig.await(15000, () -> Rig.redis(j -> j.ttl("fzsj:t1:ll10")) > 55);
   }
 
   @Test

@@ -20,6 +20,7 @@ public class Rig
 {
   public static File tmp;
   private static final List<Process> procs = new ArrayList<>();
+  private static String[] redisCmd;
 
   /** Starts redis-server once and points -DredisUrl at it, with a password and a db number. */
   public static synchronized void redis() throws Exception
@@ -33,9 +34,16 @@ public class Rig
     {
       port = s.getLocalPort();
     }
-    start(new File(tmp, "redis.log"), "redis-server", "--port", "" + port, "--bind", "127.0.0.1", "--save", "",
-        "--dir", tmp.getPath(), "--requirepass", "pw");
+    redisCmd = new String[] { "redis-server", "--port", "" + port, "--bind", "127.0.0.1", "--save", "", "--dir",
+        tmp.getPath(), "--requirepass", "pw" };
     System.setProperty("redisUrl", "redis://pw@127.0.0.1:" + port + "/3");
+    startRedis();
+  }
+
+  /** Starts redis-server, again after a stop on the same port and folder, and waits until it answers. */
+  public static void startRedis() throws Exception
+  {
+    start(new File(tmp, "redis.log"), redisCmd);
     await(10000, () -> {
       try
       {

@@ -80,7 +80,9 @@ public class Updator implements Runnable
       return false;
     }
     catch (IOException e)
-    {}
+    {
+      redisLog.error("写入设定文件失败:" + out, e);
+    }
     finally
     {
       IOUtils.closeQuietly(j);
@@ -113,7 +115,9 @@ public class Updator implements Runnable
       return true;
     }
     catch (Exception e)
-    {}
+    {
+      redisLog.error("上传设定失败", e);
+    }
     finally
     {
       IOUtils.closeQuietly(j);
@@ -173,7 +177,14 @@ public class Updator implements Runnable
         return;
       }
       updateFzsd_zl();
-      up_zl_dat_redis();
+      try
+      {
+        up_zl_dat_redis();
+      }
+      catch (Exception e)
+      {
+        redisLog.error("上传运行数据失败:" + jedisPoolStatus(), e);
+      }
     }
   }
   

@@ -382,6 +382,7 @@ public class Rs485Server extends Thread implements Runnable {
 	List<byte[]> read_sv_req = new ArrayList<>();
 
 	void read_sv_req_init() {
+		read_sv_req.clear();
 		for (int i = 0; i < site.areaCount; i++) {
 			int fc = 0x40;
 			for (int j = 0; j < 7; fc += 2, j++) {
@@ -623,6 +624,8 @@ public class Rs485Server extends Thread implements Runnable {
 			} catch (Exception e) {
 				CommPortUtil.log.error("数据采集异常:" + e.getMessage(), e);
 			}
+		if (serialPort != null)
+			serialPort.close();
 	}
 
 	void work() {
@@ -797,6 +800,8 @@ public class Rs485Server extends Thread implements Runnable {
 				log.error("执行异常：", e);
 				System.exit(2);
 			}
+		if (serialPort != null)
+			serialPort.close();
 		log.info("执行结束，退出！" + this.getClass().getSimpleName());
 	}
 

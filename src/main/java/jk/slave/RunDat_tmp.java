@@ -14,6 +14,7 @@ public class RunDat_tmp implements Serializable
 
   public RunDat_tmp()
   {
+    cycle=5000;
   }
   public int count;
   /** 数据所属代号,为 fzdm_MCU序号 形式.*/

@@ -101,6 +101,9 @@ public class RulesTest
     assertTrue(RunDat_tmp.SxD.isSet(rd.ErrCodeS1));
     assertEquals(0, RunDat_tmp.Dmps.getValue(rd.ErrCodeS1));
     assertFalse(RunDat_tmp.SxD.isSet(new RunDat_tmp(1, site).ErrCodeS1));
+    RunDat_tmp read = new RunDat_tmp();
+    read.time = rd.time;
+    assertEquals(rd.hashCode(), read.hashCode());
     Rs485Server.dmps = true;
     try
     {

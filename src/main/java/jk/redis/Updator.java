@@ -201,30 +201,30 @@ public class Updator implements Runnable
       String prekey = "fzsj:" + JkSlaver.fzdm.toLowerCase() + ":";
       // The area count, hwkg and time keys get no expiry, unlike the other keys.
       p.set(prekey + "jzs", String.valueOf(dat.length)); //集装数
-      p.setex(prekey + "ll10", 60, String.valueOf(dat[0][14]));
+      p.setex(prekey + "ll10", liveSecs, String.valueOf(dat[0][14]));
       // Integer division drops the last digit, e.g. 1234 becomes 123.
-      p.setex(prekey + "pl10", 60, String.valueOf(dat[0][2] / 10));
-      p.setex(prekey + "dl10", 60, String.valueOf(  dat[0][4]));
-      p.setex(prekey + "gw10", 60, String.valueOf(JkSlaver.site.calGw1()));
-      p.setex(prekey + "hw10", 60, String.valueOf(JkSlaver.site.calHw1()));
-      p.setex(prekey + "gy10", 60, String.valueOf(JkSlaver.site.calGy1()));
-      p.setex(prekey + "hy10", 60, String.valueOf(JkSlaver.site.calHy1()));
-      p.setex(prekey + "dmps", 60, Rs485Server.dmps ? "1":"0");
+      p.setex(prekey + "pl10", liveSecs, String.valueOf(dat[0][2] / 10));
+      p.setex(prekey + "dl10", liveSecs, String.valueOf(  dat[0][4]));
+      p.setex(prekey + "gw10", liveSecs, String.valueOf(JkSlaver.site.calGw1()));
+      p.setex(prekey + "hw10", liveSecs, String.valueOf(JkSlaver.site.calHw1()));
+      p.setex(prekey + "gy10", liveSecs, String.valueOf(JkSlaver.site.calGy1()));
+      p.setex(prekey + "hy10", liveSecs, String.valueOf(JkSlaver.site.calHy1()));
+      p.setex(prekey + "dmps", liveSecs, Rs485Server.dmps ? "1":"0");
       for(int i= 0;i< dat.length;i++)
       {
         // Per-area keys use a 1-based area number appended to the name, e.g. zt21 for area index
         // 0.
-        p.setex(prekey + "zt2" + (i + 1), 60, String.valueOf(dat[i][0]));
-        p.setex(prekey + "ll2" + (i + 1), 60, String.valueOf(dat[i][1]));
-        p.setex(prekey + "pl2" + (i + 1), 60, String.valueOf(dat[i][3] / 10));
-        p.setex(prekey + "dl2" + (i + 1), 60, String.valueOf(dat[i][5]));
-        p.setex(prekey + "plF2" + (i + 1), 60, String.valueOf(dat[i][2] / 10));
-        p.setex(prekey + "dlF2" + (i + 1), 60, String.valueOf(dat[i][4]));
-        p.setex(prekey + "gy2" + (i + 1), 60, String.valueOf(dat[i][8]));
-        p.setex(prekey + "hy2" + (i + 1), 60, String.valueOf(dat[i][9]));
-        p.setex(prekey + "gw2" + (i + 1), 60, String.valueOf(dat[i][11]));
-        p.setex(prekey + "hw2" + (i + 1), 60, String.valueOf(dat[i][12]));
-        p.setex(prekey + "kd2" + (i + 1), 60, String.valueOf(dat[i][13]));
+        p.setex(prekey + "zt2" + (i + 1), liveSecs, String.valueOf(dat[i][0]));
+        p.setex(prekey + "ll2" + (i + 1), liveSecs, String.valueOf(dat[i][1]));
+        p.setex(prekey + "pl2" + (i + 1), liveSecs, String.valueOf(dat[i][3] / 10));
+        p.setex(prekey + "dl2" + (i + 1), liveSecs, String.valueOf(dat[i][5]));
+        p.setex(prekey + "plF2" + (i + 1), liveSecs, String.valueOf(dat[i][2] / 10));
+        p.setex(prekey + "dlF2" + (i + 1), liveSecs, String.valueOf(dat[i][4]));
+        p.setex(prekey + "gy2" + (i + 1), liveSecs, String.valueOf(dat[i][8]));
+        p.setex(prekey + "hy2" + (i + 1), liveSecs, String.valueOf(dat[i][9]));
+        p.setex(prekey + "gw2" + (i + 1), liveSecs, String.valueOf(dat[i][11]));
+        p.setex(prekey + "hw2" + (i + 1), liveSecs, String.valueOf(dat[i][12]));
+        p.setex(prekey + "kd2" + (i + 1), liveSecs, String.valueOf(dat[i][13]));
       }
       // 各集装开关状态按位组合,第1集装对应bit1
       byte  skg = 0, hkg = 0, m = 1;
@@ -236,7 +236,7 @@ public class Updator implements Runnable
       if (JkSlaver.site.sOn[i]) skg |= m;
       }
       p.set(prekey +"hwkg", String.valueOf(hkg));
-      p.setex(prekey +"kgzt", 60, String.valueOf(skg));
+      p.setex(prekey +"kgzt", liveSecs, String.valueOf(skg));
       FastDateFormat df = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
       p.set(prekey + "time", df.format(System.currentTimeMillis()));
       p.hset("fzlive", JkSlaver.fzdm.toLowerCase(), jedisPoolStatus()); //checklive

@@ -80,7 +80,7 @@ public class Rs485Server extends Thread implements Runnable {
 	}
 
 	public static String zl_autoCheckDevPort() throws Exception {
-		byte[] buf = { 0x01, 0x40, 0x01, (byte) 0xD0 };
+		byte[] buf = { 0x01, FC_FIX_READ, 0x01, (byte) 0xD0 };
 		byte[] rBuf = new byte[30];
 		Map<String, Boolean> ports = CommPortUtil.checkSerialPortStatus();
 		log.info("检测到有效端口:" + ports);
@@ -385,7 +385,7 @@ public class Rs485Server extends Thread implements Runnable {
 		read_sv_req.clear();
 		for (int i = 0; i < site.areaCount; i++) {
 			int fc = 0x40;
-			for (int j = 0; j < 7; fc += 2, j++) {
+			for (int j = 0; j < mcuSlotNum; fc += 2, j++) {
 				byte[] sBuf = { (byte) (i + 1), 0x50, (byte) fc, 0x02, 0, 0 };
 				CRC16.pad_modbus_crc16(sBuf);
 				read_sv_req.add(sBuf);

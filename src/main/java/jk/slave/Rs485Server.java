@@ -135,8 +135,7 @@ public class Rs485Server extends Thread implements Runnable {
 			cal = Calendar.getInstance();
 		// Clock is hour*10 plus minute/6, e.g. 14:37 gives 146; the range 0 to 239 fits in the
 		// command byte.
-		final int v = cal.get(Calendar.HOUR_OF_DAY) * 10 + cal.get(Calendar.MINUTE) / 6;
-		return v;
+		return cal.get(Calendar.HOUR_OF_DAY) * 10 + cal.get(Calendar.MINUTE) / 6;
 	}
 
 	public static byte[] encFixRead(byte addr) {
@@ -155,11 +154,9 @@ public class Rs485Server extends Thread implements Runnable {
 		File siteFile = new File(SystemUtils.USER_DIR, "etc/slave.json");
 		SlaveSite site = JkSlaver.jsonMapperFmt.readValue(siteFile, SlaveSite.class);
 		new Rs485Server(site, new File("d:/gdat"));
-		int no = 0;
 
 		while (true) {
-			int mn = 1;
-			for (int mi = 0; mi < site.areaCount; mi++, mn++) {
+			for (int mi = 0; mi < site.areaCount; mi++) {
 				for (int i = 0; i < site.zl[mi].length; i++)
 					site.zl[mi][i] = RandomUtils.nextInt(0x7f);
 				for (int i = 0; i < site.sv[mi].length; i++)
@@ -277,10 +274,10 @@ public class Rs485Server extends Thread implements Runnable {
 		// storing as the control word.
 		if ((val & 0x8000) == 0) {
 			// 开关状态取最近若干次读数的多数值
-			int vvv = jzkgCache[mcuIdx].putAndGetMajority((val >> 12) % 2);
-			site.hOn[mcuIdx] = vvv == 1;
-			vvv = jzskgCache[mcuIdx].putAndGetMajority((val >> 11) % 2);
-			site.sOn[mcuIdx] = site.hOn[mcuIdx] && vvv != 0;
+			int majority = jzkgCache[mcuIdx].putAndGetMajority((val >> 12) % 2);
+			site.hOn[mcuIdx] = majority == 1;
+			majority = jzskgCache[mcuIdx].putAndGetMajority((val >> 11) % 2);
+			site.sOn[mcuIdx] = site.hOn[mcuIdx] && majority != 0;
 			site.b1w[mcuIdx] = (val & 0x4000) != 0;
 			site.b2w[mcuIdx] = (val & 0x2000) != 0;
 			val |= 1;

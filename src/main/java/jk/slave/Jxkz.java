@@ -18,14 +18,13 @@ public class Jxkz
   {
     SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.CHINA);
     String jxjh1="1=2021-01-26T18:55/P5M/P15M/2021-01-26T19:30";
-        long n2=df1.parse("2021-01-26T19:40").getTime(); int j=0;
+        long n2=df1.parse("2021-01-26T19:40").getTime();
         for(int i=0;i<100;i++)
         {
-          String ds=df1.format(new Date(n2+j*60*1000));
-          boolean jx=isInJxsd(jxjh1, 0, n2+j*60*1000);
+          String ds=df1.format(new Date(n2+i*60*1000));
+          boolean jx=isInJxsd(jxjh1, 0, n2+i*60*1000);
           System.out.printf("0 %s\t%s\t%s\n",ds,jx,jxjh1);
-          System.out.printf("1 %s\t%s\t%s\n",ds,jx,isInJxsd(jxjh1, 1, n2+j*60*1000));
-          j++;
+          System.out.printf("1 %s\t%s\t%s\n",ds,jx,isInJxsd(jxjh1, 1, n2+i*60*1000));
         }
   }
 

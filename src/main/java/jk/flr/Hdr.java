@@ -2,6 +2,8 @@ package jk.flr;
 
 import java.util.Calendar;
 
+import jk.slave.Rs485Server;
+
 /**
  * Header of a monthly data file: a 0x40-byte header, then one record of rlen bytes per cycle from
  * the start of the month.
@@ -14,7 +16,7 @@ public class Hdr
   /** Record length: the sum of |meta|; a negative entry is that many reserved bytes. */
   public int rlen;
   public long btime;
-  public int cycle = 6000;
+  public int cycle = Rs485Server.CYCLE;
 
   public Hdr(int[] meta, String name)
   {

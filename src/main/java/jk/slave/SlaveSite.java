@@ -87,7 +87,8 @@ public class SlaveSite
     return val;
   }
   /**
-   * Not read by any of these classes; meta has 23 entries and rdxs has 15, one for each zl column.
+   * meta gives the byte width of each saved value (15 zl columns, 7 set values, then 5 reserved
+   * bytes) and lays out the data files; rdxs has 15 entries, one for each zl column.
    */
   public int[] meta=new int[]{2,2,2,2,2,2,2,2,2,2,2,2,2,1,2,2,2,2,2,2,2,2,-5};
   public int[] rdxs= {0,1,2,2,1,1,0,3,3,3,1,1,1,0,1};

@@ -12,7 +12,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: jxjh plans, site averages, one unit's run record. */
+/** jxjh plans, site averages, one unit's run record. */
 public class RulesTest
 {
   static long at(String time) throws Exception
